@@ -1,0 +1,8 @@
+package uts.sdk.modules.zgScanCode
+
+/**
+ * Called when the scan screen closes; CloseActivityListener is the default.
+ */
+interface OnCloseActivityListener {
+    fun onCloseActivity()
+}
