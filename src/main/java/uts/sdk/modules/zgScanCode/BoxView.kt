@@ -347,7 +347,7 @@ open class BoxView(
         // 未知类型的 dataCode 固定为 "0"
         iO = OptionType(currentBarcodes.rawValue)
 
-        iRes = CallbackValType(type = "UNKNOWN", data = iO, dataCode = "0")
+        iRes = CallbackValType(type = "UNKNOWN", option = iO, scanCodeType = "0")
 
         defaultParams!!.success(iRes)
       }
@@ -363,11 +363,11 @@ open class BoxView(
 
         iO = OptionType(
           rawValue,
-          wifi = ssid,
-          wifiPassword = networkpw
+          ssid = ssid,
+          password = networkpw
         )
 
-        iRes = CallbackValType(type = "wifi", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "wifi", option = iO,scanCodeType = iDataCode)
 
         defaultParams!!.success(iRes)
 
@@ -388,7 +388,7 @@ open class BoxView(
 
         iO = OptionType(rawValue)
 
-        iRes = CallbackValType(type = "text", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "text", option = iO,scanCodeType = iDataCode)
 
         defaultParams!!.success(iRes)
       }
@@ -396,9 +396,9 @@ open class BoxView(
       Barcode.TYPE_PRODUCT -> {
         val displayValue = currentBarcodes.displayValue;
 
-        iO = OptionType(displayValue, product = displayValue)
+        iO = OptionType(displayValue, proNumber = displayValue)
 
-        iRes = CallbackValType(type = "product", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "product", option = iO,scanCodeType = iDataCode)
 
 
         defaultParams!!.success(iRes)
@@ -410,7 +410,7 @@ open class BoxView(
 
         iO = OptionType(currentBarcodes.rawValue)
 
-        iRes = CallbackValType(type = "ISBN", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "ISBN", option = iO,scanCodeType = iDataCode)
 
 
         defaultParams!!.success(iRes)
@@ -425,7 +425,7 @@ open class BoxView(
 
         iO = OptionType(currentBarcodes.rawValue, url = url)
 
-        iRes = CallbackValType(type = "url", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "url", option = iO,scanCodeType = iDataCode)
 
         defaultParams!!.success(iRes)
 
@@ -443,9 +443,9 @@ open class BoxView(
         val body = currentBarcodes.email?.body
 
 
-        iO = OptionType(address, email = address)
+        iO = OptionType(address, emailAddress = address)
 
-        iRes = CallbackValType(type = "email", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "email", option = iO,scanCodeType = iDataCode)
 
         defaultParams!!.success(iRes)
       }
@@ -476,7 +476,7 @@ open class BoxView(
 
         iO = OptionType(number_, phone = number_)
 
-        iRes = CallbackValType(type = "phone", data = iO,dataCode = iDataCode)
+        iRes = CallbackValType(type = "phone", option = iO,scanCodeType = iDataCode)
 
 
         defaultParams!!.success(iRes)

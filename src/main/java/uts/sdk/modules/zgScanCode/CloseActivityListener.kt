@@ -18,7 +18,7 @@ internal class CloseActivityListener: OnCloseActivityListener {
      * Stops the interval if one is set and hides the result image.
      */
     override fun onCloseActivity() {
-        activity.interval?.let { clearInterval(it) }
+        activity.Interval?.let { clearInterval(it) }
         if ( activity.ivPic != null ) {
             activity.ivPic?.setVisibility(View.GONE)
         }

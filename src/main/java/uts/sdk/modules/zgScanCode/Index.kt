@@ -289,14 +289,14 @@ fun openCamera(paramas: InitParamsType) {
 fun closeCamera() {
   try {
     // instance is null when no scan screen is open, so this does nothing then.
-    MyMlkitScanActivity.instance?.finish()
+    MyMlkitScanActivity.getInstance()?.finish()
   } catch (e: Throwable) {
     console.log("close scanView fail: ", e)
   }
 }
 fun setContinuousScanStatus(status: Boolean){
   try{
-    MyMlkitScanActivity.instance?.setContinuousScanStatus(status)
+    MyMlkitScanActivity.getInstance()?.setContinuousScanStatus(status)
   } catch(e: Throwable){
     console.log("close scanView fail: ", e)
   }

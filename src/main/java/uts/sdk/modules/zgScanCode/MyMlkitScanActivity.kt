@@ -122,8 +122,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 	var preview: Preview? = null //提供摄像机预览的用例。
 	var maxZoomRatio:Float = 1F
 	/**
-	 * getLifecycle hands out this registry, so camera use cases tied to this owner follow whatever
-	 * state is set on it.
+	 * getLifecycle hands out this registry, which follows the activity's own lifecycle, so camera
+	 * use cases tied to this owner run while the screen is started.
 	 */
 	private var mLifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
 	// 图像到预览的坐标转换参数
@@ -164,6 +164,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		// hideNavigation_statuBar calls requestWindowFeature, which only takes effect before
 		// setContentView, so it has to stay ahead of the layout choice.
 		super.onCreate(savedInstanceState)
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
 		this.hideNavigation_statuBar()
 		// Layout priority: the iOS-style layout wins over scanBox, and scanBox wins over the
 		// default. The scanBox flag also decides whether overlay or scanBoxOverlay gets populated.
@@ -267,9 +268,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			}
 		}
 		// 异步初始化相机 provider
-		this.cameraProviderFuture?.addListener({
-			console.log("----333333333333333---------:" )
-		}, ContextCompat.getMainExecutor(this))
+		this.cameraProviderFuture?.addListener(IntentRunableCameraProvid(that, that, cameraIdList, cameraManager), ContextCompat.getMainExecutor(this))
 
 		// 点击关闭按钮
 		val header_back = this.findViewById<ImageView>(R.id.header_back)
@@ -334,6 +333,22 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			}
 		}
 	}
+	open override fun onStart() {
+		super.onStart()
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+	}
+	open override fun onResume() {
+		super.onResume()
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+	}
+	open override fun onPause() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+		super.onPause()
+	}
+	open override fun onStop() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+		super.onStop()
+	}
     /**
      * The cancel callback fires before the activity finishes.
      */
@@ -348,6 +363,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		// detector is closed, the camera is unbound, the preview surface is released, and the
 		// timers are cleared. An exception here skips the rest of this block, which is why
 		// barcodeScanner is closed in its own try.
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 		super.onDestroy()
 		 // 解绑相机
 		 try {
@@ -458,8 +474,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					 // 对焦测量区域
 					 cameraControl?.setExposureCompensationIndex(0)
 					 val resultFuture: ListenableFuture<FocusMeteringResult>? = cameraControl?.startFocusAndMetering(autoFocusAction)
-					 resultFuture?.addListener({
-					 }, ContextCompat.getMainExecutor(this))
+					 resultFuture?.addListener(AutoFocusDoneRunnable(), ContextCompat.getMainExecutor(this))
 				})
 			}
 		} catch (e: Exception) {
@@ -515,11 +530,11 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 
 		when (valueType) {
 			Barcode.TYPE_UNKNOWN  ->{
-				defaultParams.success(CallbackValType("UNKNOWN", OptionType(text=rawVal),  barCodeType="0"))
+				defaultParams.success(CallbackValType("UNKNOWN", OptionType(textVal=rawVal),  scanCodeType="0"))
 			}
 			Barcode.TYPE_ISBN ->{
 				// 国际标准书号 (ISBN)
-				defaultParams.success(CallbackValType("ISBN", OptionType(text=rawVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("ISBN", OptionType(textVal=rawVal),  scanCodeType=barcodeTypeVal))
 			}
 			//1、名片信息
 			Barcode.TYPE_CONTACT_INFO  ->{
@@ -543,18 +558,18 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				val emailVal = currentBarcodes.getEmail()?.getAddress()
 				val emailTitle = currentBarcodes.getEmail()?.getSubject()
 				val emailBody = currentBarcodes.getEmail()?.getBody()
-				defaultParams.success(CallbackValType("email",  OptionType(text= emailVal, email=emailVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("email",  OptionType(textVal= emailVal, emailAddress=emailVal),  scanCodeType=barcodeTypeVal))
 				//地址 电子邮件
 			}
 			//3、电话 数据 电话
 			Barcode.TYPE_PHONE ->{
 				// 电话号码
 				val phoneVal = currentBarcodes.getPhone()?.getNumber()
-				defaultParams.success(CallbackValType("phone", OptionType(text=phoneVal, phone=phoneVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("phone", OptionType(textVal=phoneVal, phone=phoneVal),  scanCodeType=barcodeTypeVal))
 			}
 			//4、商品信息
 			Barcode.TYPE_PRODUCT  ->{
-				defaultParams.success(CallbackValType("product", OptionType(text=displayVal, merchandiseBelong=displayVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("product", OptionType(textVal=displayVal, proNumber=displayVal),  scanCodeType=barcodeTypeVal))
 				// 商品代码
 			}
 			//5、短信信息
@@ -573,14 +588,14 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				}else{
 					textVal= displayVal ?: ""
 				}
-				defaultParams.success(CallbackValType("text", OptionType(text=textVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("text", OptionType(textVal=textVal),  scanCodeType=barcodeTypeVal))
 			}
 			//7、url链接 信息
 			Barcode.TYPE_URL  ->{
 				var title = currentBarcodes.getUrl()?.getTitle()
 				var urlVal = currentBarcodes.getUrl()?.getUrl()
 				// url 标题 url
-				defaultParams.success(CallbackValType("url", OptionType(text=rawVal, link=urlVal),  barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("url", OptionType(textVal=rawVal, url=urlVal),  scanCodeType=barcodeTypeVal))
 			}
 			//8、wifi信 息
 			Barcode.TYPE_WIFI ->{
@@ -588,7 +603,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				var wifiAccount = currentBarcodes.getWifi()?.getSsid()
 				var wifiPassword = currentBarcodes.getWifi()?.getPassword()
 				val encryptionType = currentBarcodes.getWifi()?.getEncryptionType()
-				defaultParams.success(CallbackValType("wifi", OptionType(text=rawVal, wifiAccount=wifiAccount,  wifiPassword=wifiPassword), barCodeType=barcodeTypeVal))
+				defaultParams.success(CallbackValType("wifi", OptionType(textVal=rawVal, ssid=wifiAccount,  password=wifiPassword), scanCodeType=barcodeTypeVal))
 			}
 			//10、 日历事件 信息
 			Barcode.TYPE_CALENDAR_EVENT  ->{
@@ -629,10 +644,10 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 
 			when (valueType) {
 				Barcode.TYPE_UNKNOWN  ->{
-					barCodeDatas.push(OptionType(text=rawVal, barCodeType="0", format = "UNKNOWN"));
+					barCodeDatas.push(OptionType(textVal=rawVal, scanCodeType="0", type = "UNKNOWN"));
 				}
 				Barcode.TYPE_ISBN ->{
-					barCodeDatas.push(OptionType(text=rawVal, format = "ISBN", barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=rawVal, type = "ISBN", scanCodeType=barcodeTypeVal))
 				}
 				//1、名片信息
 				Barcode.TYPE_CONTACT_INFO  ->{
@@ -650,18 +665,18 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					val emailVal = i.getEmail()?.getAddress()
 					val emailTitle = i.getEmail()?.getSubject()
 					val emailBody = i.getEmail()?.getBody()
-					barCodeDatas.push(OptionType(text= emailVal, email=emailVal,  barCodeType=barcodeTypeVal,format = "email"))
+					barCodeDatas.push(OptionType(textVal= emailVal, emailAddress=emailVal,  scanCodeType=barcodeTypeVal,type = "email"))
 					//地址 电子邮件
 				}
 				//3、电话 数据 电话
 				Barcode.TYPE_PHONE ->{
 					// 电话号码
 					val phoneVal = i.getPhone()?.getNumber()
-					barCodeDatas.push(OptionType(text=phoneVal, phone=phoneVal, format = "phone",barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=phoneVal, phone=phoneVal, type = "phone",scanCodeType=barcodeTypeVal))
 				}
 				//4、商品信息
 				Barcode.TYPE_PRODUCT  ->{
-					barCodeDatas.push(OptionType(text=displayVal, merchandiseBelong=displayVal, format = "product",barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=displayVal, proNumber=displayVal, type = "product",scanCodeType=barcodeTypeVal))
 					// 商品代码
 				}
 				//5、短信信息
@@ -678,14 +693,14 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					}else{
 						textVal= displayVal ?: ""
 					}
-					barCodeDatas.push(OptionType(text=textVal, format = "text", barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=textVal, type = "text", scanCodeType=barcodeTypeVal))
 				}
 				//7、url链接 信息
 				Barcode.TYPE_URL  ->{
 					var title = i.getUrl()?.getTitle()
 					var urlVal = i.getUrl()?.getUrl()
 					// url 标题 url
-					barCodeDatas.push(OptionType(text=rawVal, link=urlVal, format = "url",barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=rawVal, url=urlVal, type = "url",scanCodeType=barcodeTypeVal))
 				}
 				//8、wifi信 息
 				Barcode.TYPE_WIFI ->{
@@ -693,7 +708,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					var wifiAccount = i.getWifi()?.getSsid()
 					var wifiPassword = i.getWifi()?.getPassword()
 					val encryptionType = i.getWifi()?.getEncryptionType()
-					barCodeDatas.push(OptionType(text=rawVal,wifiAccount = wifiAccount, wifiPassword=wifiPassword, format = "wifi",barCodeType=barcodeTypeVal))
+					barCodeDatas.push(OptionType(textVal=rawVal,ssid = wifiAccount, password=wifiPassword, type = "wifi",scanCodeType=barcodeTypeVal))
 				}
 				//10、 日历事件 信息
 				Barcode.TYPE_CALENDAR_EVENT  ->{
@@ -705,7 +720,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				}
 			}
 		}
-		defaultParams.success(CallbackValType("", OptionType(), barCodeDatas=barCodeDatas))
+		defaultParams.success(CallbackValType("", OptionType(), optionArr=barCodeDatas))
 		this.finish()
 	}
 
@@ -960,14 +975,9 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 									this@MyMlkitScanActivity.ivPic!!.post{
 
 									}
-									// Consumes all touches on the freeze frame so they do not
-									// reach the preview underneath.
-									this@MyMlkitScanActivity.ivPic!!.setOnTouchListener(object : View.OnTouchListener {
-										override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-											// 返回true表示事件已处理
-											return true
-										}
-									})
+									// A tap on a marked code reports that code; every touch is consumed
+									// so none reaches the preview underneath.
+									this@MyMlkitScanActivity.ivPic!!.setOnTouchListener(BitmapTouchListener(weakActivity, scaleX, scaleY, this@MyMlkitScanActivity))
 								}
 
 							}

@@ -3,6 +3,6 @@ package uts.sdk.modules.zgScanCode
 /**
  * Called when the scan screen closes; CloseActivityListener is the default.
  */
-interface OnCloseActivityListener {
+fun interface OnCloseActivityListener {
     fun onCloseActivity()
 }

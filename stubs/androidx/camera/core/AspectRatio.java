@@ -1,0 +1,10 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves, over no camera device:
+// the scene is the picture that the system property "camera.image" names, read for each frame.
+package androidx.camera.core;
+
+public final class AspectRatio {
+    public static final int RATIO_4_3 = 0;
+
+    private AspectRatio() {
+    }
+}

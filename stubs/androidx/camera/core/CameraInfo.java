@@ -1,0 +1,9 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves, over no camera device:
+// the scene is the picture that the system property "camera.image" names, read for each frame.
+package androidx.camera.core;
+
+import androidx.lifecycle.LiveData;
+
+public interface CameraInfo {
+    LiveData<ZoomState> getZoomState();
+}

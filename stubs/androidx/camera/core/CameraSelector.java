@@ -1,0 +1,24 @@
+// Stand-in for CameraX (androidx.camera), which no registry here serves, over no camera device:
+// the scene is the picture that the system property "camera.image" names, read for each frame.
+package androidx.camera.core;
+
+public final class CameraSelector {
+    private final int lensFacing;
+
+    CameraSelector(int lensFacing) {
+        this.lensFacing = lensFacing;
+    }
+
+    public static final class Builder {
+        private int lensFacing = 1;
+
+        public Builder requireLensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
+            return this;
+        }
+
+        public CameraSelector build() {
+            return new CameraSelector(lensFacing);
+        }
+    }
+}
