@@ -81,6 +81,7 @@ object UTSAndroid {
 
     private class PermissionRequest(
         val activity: Activity,
+        val permissions: UTSArray<String>,
         val success: (allRight: Boolean, granted: UTSArray<String>) -> Unit,
         val fail: (doNotAskAgain: Boolean, denied: UTSArray<String>) -> Unit
     )
@@ -112,20 +113,19 @@ object UTSAndroid {
             success(true, permissions)
             return
         }
-        pending = PermissionRequest(activity, success, fail)
+        pending = PermissionRequest(activity, permissions, success, fail)
         activity.requestPermissions(permissions.toTypedArray(), PERMISSION_REQUEST_CODE)
     }
 
-    /** The host activity forwards Android's answer here. */
+    /** The host activity forwards Android's answer here; an empty answer (the request was cancelled) refuses. */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val request = pending ?: return
         if (requestCode != PERMISSION_REQUEST_CODE) return
         pending = null
-        val granted = UTSArray<String>()
-        val denied = UTSArray<String>()
-        permissions.forEachIndexed { i, p ->
-            if (grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED) granted.add(p) else denied.add(p)
+        val granted = request.permissions.filter { p, _ ->
+            grantResults.getOrNull(permissions.indexOf(p)) == PackageManager.PERMISSION_GRANTED
         }
+        val denied = request.permissions.filter { p, _ -> !granted.includes(p) }
         when {
             denied.isEmpty() -> request.success(true, granted)
             granted.isNotEmpty() -> request.success(false, granted)
