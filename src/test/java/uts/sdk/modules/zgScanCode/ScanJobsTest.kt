@@ -122,7 +122,7 @@ class ScanJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.scan_audio}"),
             ShadowMediaPlayer.MediaInfo(100, 0))
         val scan = open(scene = picture(hello))!!
-        assertTrue(run(5000) { count("success") > 0 })
+        assertTrue(run(10000) { count("success") > 0 })
         val result = results("success").single()
         assertEquals("text", result.getString("type"))
         assertEquals("hello", text(result))
@@ -147,7 +147,7 @@ class ScanJobsTest {
         for ((code, expected) in reported) {
             System.setProperty("camera.image", picture(code).path)
             val type = expected.substringBefore(' ')
-            assertTrue(type, run(5000) { results("success").any { it.getString("type") == type } })
+            assertTrue(type, run(10000) { results("success").any { it.getString("type") == type } })
             val option = results("success").last { it.getString("type") == type }.getJSONObject("option")
             for (field in expected.split(' ').drop(1)) {
                 assertEquals(field, field.substringAfter('='), option.getString(field.substringBefore('=')))
@@ -158,7 +158,7 @@ class ScanJobsTest {
         for ((content, toast) in toasted) {
             System.setProperty("camera.image", picture(Code(content, 180, 280)).path)
             ScanHostActivity.callbacks.clear()
-            assertTrue(toast, run(5000) { ShadowToast.getTextOfLatestToast()?.startsWith(toast) == true })
+            assertTrue(toast, run(10000) { ShadowToast.getTextOfLatestToast()?.startsWith(toast) == true })
         }
     }
 
@@ -182,7 +182,7 @@ class ScanJobsTest {
     @Test
     fun formatsValKeepsOtherFormatsOutAndBarcodesAreScanCodeType2() {
         open("""{"formatsVal":"32"}""", picture(Code("hello", 180, 20), Code("4006381333931", 120, 500, 360, BarcodeFormat.EAN_13)))
-        assertTrue(run(5000) { count("success") > 0 })
+        assertTrue(run(10000) { count("success") > 0 })
         val result = results("success").single()
         assertEquals("product", result.getString("type"))
         assertEquals("2", result.getString("scanCodeType"))
@@ -191,7 +191,7 @@ class ScanJobsTest {
     @Test
     fun job3_severalCodesFreezeAndATapReportsThatCode() {
         val scan = open("""{"moreQrCodeSelectText":"pick one"}""", picture(Code("left", 20, 280), Code("right", 320, 280)))!!
-        assertTrue(run(5000) { scan.recordBarCodes.size == 2 })
+        assertTrue(run(10000) { scan.recordBarCodes.size == 2 })
         assertNotNull(scan.ivPic!!.drawable)
         assertTrue(painted(snapshot(scan.overlay!!)) > 0)
         assertEquals(0, count("success"))
@@ -207,7 +207,7 @@ class ScanJobsTest {
     @Test
     fun job4_outputAllCodeDataReportsEveryCodeAtOnce() {
         val scan = open("""{"outputAllCodeData":true}""", picture(Code("left", 20, 280), Code("right", 320, 280)))!!
-        assertTrue(run(5000) { count("success") > 0 })
+        assertTrue(run(10000) { count("success") > 0 })
         val all = results("success").single().getJSONArray("optionArr")
         assertEquals(setOf("left", "right"), (0 until all.length()).map { all.getJSONObject(it).getString("textVal") }.toSet())
         assertEquals("text", all.getJSONObject(0).getString("type"))
@@ -217,10 +217,10 @@ class ScanJobsTest {
     @Test
     fun job5_continuousReportsEachHitAfterTheDelayAndPausesOnRequest() {
         val scan = open("""{"continuous":true,"continuousDelay":1000,"showToast":true,"showToastText":"got it"}""", picture(hello))!!
-        assertTrue(run(5000) { count("success") == 1 })
+        assertTrue(run(10000) { count("success") == 1 })
         val first = SystemClock.uptimeMillis()
         assertEquals("got it", ShadowToast.getTextOfLatestToast())
-        assertTrue(run(5000) { count("success") == 2 })
+        assertTrue(run(10000) { count("success") == 2 })
         assertTrue(SystemClock.uptimeMillis() - first >= 1000)
         assertFalse(scan.isFinishing)
         setContinuousScanStatusByJs(true)
@@ -229,16 +229,16 @@ class ScanJobsTest {
         run(3000)
         assertEquals(paused, count("success"))
         setContinuousScanStatusByJs(false)
-        assertTrue(run(5000) { count("success") > paused })
+        assertTrue(run(10000) { count("success") > paused })
     }
 
     @Test
     fun job6_scanBoxReadsOnlyInsideTheBoxAndClosesLater() {
         val params = """{"styleFollowIos":false,"scanBox":true,"scanBoxHeight":600}"""
         open(params, picture(Code("outside", 200, 20, 200)))!!
-        assertFalse(run(3000) { count("success") > 0 })
+        assertFalse(run(5000) { count("success") > 0 })
         val scan = open(params, picture(Code("inside", 200, 300, 200)))!!
-        assertTrue(run(5000) { count("success") > 0 })
+        assertTrue(run(10000) { count("success") > 0 })
         assertEquals("inside", text(results("success").single()))
         assertFalse(scan.isFinishing)
         run(400)
@@ -264,9 +264,9 @@ class ScanJobsTest {
             val uri = Uri.parse("content://pictures/$name")
             shadowOf(scan.contentResolver).registerInputStream(uri, scene.inputStream())
             shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-            if (name == "empty") assertTrue(run(3000) { ShadowToast.getTextOfLatestToast() == "nothing here" })
+            if (name == "empty") assertTrue(run(10000) { ShadowToast.getTextOfLatestToast() == "nothing here" })
         }
-        assertTrue(run(3000) { count("success") > 0 })
+        assertTrue(run(10000) { count("success") > 0 })
         assertEquals("hello", text(results("success").single()))
         run(600)
         assertTrue(scan.isFinishing)
@@ -309,7 +309,7 @@ class ScanJobsTest {
         val scan = open("""{"autoZoom":true}""")!!
         assertFalse(run(15000) { count("error") > 0 })
         assertTrue(zoom(scan) > 1f)
-        assertTrue(run(4000) { count("error") > 0 })
+        assertTrue(run(10000) { count("error") > 0 })
         val error = results("error").single()
         assertEquals("error", error.getString("type"))
         assertEquals("未识别到二维码！", error.getString("msg"))

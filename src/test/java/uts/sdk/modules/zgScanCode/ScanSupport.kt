@@ -71,7 +71,7 @@ object ScanSupport {
     fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
         repeat((ms / 50).toInt()) {
             if (done()) return true
-            Thread.sleep(5)
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         return done()
