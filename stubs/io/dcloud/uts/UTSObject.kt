@@ -23,10 +23,12 @@ open class UTSObject {
         return list.onEach { it.isAccessible = true }
     }
 
-    open operator fun get(key: String): Any? = fields().firstOrNull { it.name == key }?.get(this)
+    internal fun field(key: String): Field? = fields().firstOrNull { it.name == key }
+
+    open operator fun get(key: String): Any? = field(key)?.get(this)
 
     open operator fun set(key: String, value: Any?) {
-        fields().firstOrNull { it.name == key }?.set(this, value)
+        field(key)?.set(this, value)
     }
 }
 
@@ -34,11 +36,14 @@ open class UTSObject {
 open class UTSJSONObject : UTSObject() {
     private val values = LinkedHashMap<String, Any?>()
 
-    override fun get(key: String): Any? =
-        if (fields().any { it.name == key }) super.get(key) else values[key]
+    override fun get(key: String): Any? {
+        val field = field(key)
+        return if (field != null) field.get(this) else values[key]
+    }
 
     override fun set(key: String, value: Any?) {
-        if (fields().any { it.name == key }) super.set(key, value) else values[key] = value
+        val field = field(key)
+        if (field != null) field.set(this, value) else values[key] = value
     }
 
     companion object {

@@ -5,16 +5,13 @@ package com.google.mlkit.vision.barcode;
 public final class BarcodeScannerOptions {
     /** The formats to read, as Barcode.FORMAT_* bits; 0 reads every format. */
     final int formats;
-    final ZoomSuggestionOptions zoomSuggestionOptions;
 
-    BarcodeScannerOptions(int formats, ZoomSuggestionOptions zoomSuggestionOptions) {
+    BarcodeScannerOptions(int formats) {
         this.formats = formats;
-        this.zoomSuggestionOptions = zoomSuggestionOptions;
     }
 
     public static final class Builder {
         private int formats;
-        private ZoomSuggestionOptions zoomSuggestionOptions;
 
         public Builder setBarcodeFormats(int format, int... moreFormats) {
             formats = format;
@@ -22,13 +19,13 @@ public final class BarcodeScannerOptions {
             return this;
         }
 
+        /** Taken as given and not used: ZXing makes no zoom suggestions. */
         public Builder setZoomSuggestionOptions(ZoomSuggestionOptions zoomSuggestionOptions) {
-            this.zoomSuggestionOptions = zoomSuggestionOptions;
             return this;
         }
 
         public BarcodeScannerOptions build() {
-            return new BarcodeScannerOptions(formats, zoomSuggestionOptions);
+            return new BarcodeScannerOptions(formats);
         }
     }
 }
