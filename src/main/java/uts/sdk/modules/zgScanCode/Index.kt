@@ -200,9 +200,9 @@ fun getSystemPermission(perssionList: UTSArray<String>, callback: (perssion: Per
 	}, { doNotAskAgain: Boolean, givePerssions: UTSArray<String> ->
     console.log("doNotAskAgain===", doNotAskAgain)
     // With "don't ask again", every reported permission counts as denied and the granted list is
-    // empty.
+    // null: Android will not ask the user again.
     if(doNotAskAgain){
-      callback(Perssion(false, givePerssions, UTSArray<String>()))
+      callback(Perssion(false, givePerssions, null))
     }else{
       // The callback fires here only when every requested permission was denied.
       if (numberEquals(givePerssions.length, perssionList.length)) {
@@ -277,10 +277,12 @@ fun openCamera(paramas: InitParamsType) {
     if (perssion.isPass) {
       // 获取intent实例
       UTSAndroid.getUniActivity()!!.runOnUiThread(IntentRunable())
-    } else {
+    } else if (perssion.successList != null) {
       // Not granted: openCamera runs again, merging the params again and requesting the camera
       // permission again.
       openCamera(paramas)
+    } else {
+      defaultParams.error(ErrorCallbackValType("error", "未获得相机权限"))
     }
   })
 }

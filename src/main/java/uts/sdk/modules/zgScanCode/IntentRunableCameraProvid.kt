@@ -19,8 +19,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import io.dcloud.uni_modules.zg_scan_code.R
 import io.dcloud.uts.console
 
-import java.util.concurrent.Executors
-
 /**
  * Binds the capture, analysis and preview use cases once the provider is available. It then wires
  * focus, touch, zoom and the flashlight and album buttons.
@@ -50,7 +48,7 @@ internal class IntentRunableCameraProvid(
             // yuv数据流
             val analysis: ImageAnalysis = activity.mImageAnalysis!!
             // ImgAnalysis 为内部类
-            analysis.setAnalyzer(Executors.newSingleThreadExecutor(),
+            analysis.setAnalyzer(activity.analysisExecutor,
                 outer.ImgAnalysis(activity.mPreviewView, activity.scanBoxOverlay))
             // 拍照用例
             activity.imageCapture = ImageCapture.Builder()
@@ -70,10 +68,10 @@ internal class IntentRunableCameraProvid(
             
             val lens: Int
 
-            // The camera's own facing is used only with exactly one camera and a non-null
-            // cameraType. Otherwise "FRONT" selects the front lens, and any other value or null
-            // selects the back.
-            if(defaultParams.cameraType == null || cameraList.size != 1){
+            // With several cameras and a cameraType, "FRONT" selects the front lens and any other
+            // value the back. Otherwise the facing found above is used: the only camera's own, or
+            // the back.
+            if(defaultParams.cameraType != null && cameraList.size != 1){
                 if(defaultParams.cameraType == "FRONT"){
                     lens = 0;
                 } else {

@@ -72,6 +72,8 @@ import io.dcloud.uts.*
 import java.io.File
 import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Scanner screen built on CameraX and ML Kit. The activity is its own LifecycleOwner through
@@ -118,6 +120,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 	var mImageAnalysis: ImageAnalysis? = null
 	var mPreviewView: PreviewView? = null
 	private var mediaPlayer: MediaPlayer? = null; // 扫码成功音效
+	val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor() // 图像分析线程
 	private var moreCodeImageProxy: ImageProxy? = null;
 	var preview: Preview? = null //提供摄像机预览的用例。
 	var maxZoomRatio:Float = 1F
@@ -319,7 +322,12 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			uri?.let {
 				try {
 					val imgsteam = this.getContentResolver().openInputStream(uri)
-					val bitmap  = BitmapFactory.decodeStream(imgsteam)
+					val bitmap  = imgsteam?.use { BitmapFactory.decodeStream(it) }
+					// A file that is no picture holds no code either.
+					if (bitmap == null) {
+						Toast.makeText(UTSAndroid.getAppContext(), defaultParams.customFailToatText!!, Toast.LENGTH_SHORT).show()
+						return@let
+					}
 					val image = InputImage.fromBitmap(bitmap, 0 )
 					val task = that.detector?.process(image);
 					val img_w = bitmap.getWidth();
@@ -372,6 +380,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				 this.mImageAnalysis!!.clearAnalyzer()
 				 this.mImageAnalysis = null
 			 }
+			 this.analysisExecutor.shutdown()
 			 if(this.detector !=null) {
 				 console.log("---✅清理图像解析器-----")
 				 this.detector!!.close()
@@ -389,6 +398,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			 }
 			 this.mCameraInfo = null
 			 clearSetInterval()
+			 this.mediaPlayer?.release()
+			 this.mediaPlayer = null
 			 System.gc(); // 请求垃圾回收
 		}catch(err: Throwable){
 			 console.error("❌unbindAll error:", err)
@@ -1060,6 +1071,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 	private inner class OnCompleteListenerClass(var imageProxy: ImageProxy?) : OnCompleteListener<List<Barcode>>{
 		override fun onComplete(task: Task<List<Barcode>>) {
 			//调用成功或者失败时都会执行
+			// A failed frame is released here, so analysis delivers the next one.
+			if (!task.isSuccessful()) this.imageProxy?.close()
 		}
 	}
 	/**
@@ -1165,8 +1178,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 
 		/**
 		 * Each frame goes to the detector after a 200 ms delay on the handler's looper. The
-		 * ImageProxy stays open until OnSuccessListenerClass closes it, which paces the flow of
-		 * frames.
+		 * ImageProxy stays open until OnSuccessListenerClass closes it (OnCompleteListenerClass when
+		 * the detector fails), which paces the flow of frames.
 		 */
 		override fun analyze(imageProxy__1: ImageProxy) {
 			val imgWidth = imageProxy__1.getWidth();
@@ -1199,7 +1212,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 						imageProxy__1.close()
 						return
 					}
-					val inputImage = InputImage.fromBitmap(bitmap!!, imageProxy__1.getImageInfo().getRotationDegrees())
+					// cropToScanArea has already turned the bitmap upright.
+					val inputImage = InputImage.fromBitmap(bitmap!!, 0)
 
 					this.handler.postDelayed({
 						val activity = weakActivity?.get()

@@ -239,7 +239,8 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
     // 开始聚焦动画，矩形变框
     if (this.mFocusAnimator != null && this.mFocusAnimator!!.isRunning()) {
       // A running animation is cancelled so that two listeners never resize the shared rect at
-      // once.
+      // once; its end listener goes first, so it does not hide the new box early.
+      this.mFocusAnimator!!.removeAllListeners()
       this.mFocusAnimator!!.cancel()
     }
     // With mFocusSize 150, half is 75, so the box is a 150 px square centred on the touch point.

@@ -16,15 +16,19 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import example.ScanHostActivity
+import java.io.File
 import org.json.JSONObject
 import io.dcloud.uni_modules.zg_scan_code.R
 import io.dcloud.uts.UTSArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -102,12 +106,21 @@ class ScanJobsTest {
     fun permissionRefusedAsksAgain() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         assertNull(open(grant = false))
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         ScanSupport.answerPermission(PackageManager.PERMISSION_DENIED)
         assertNull(ScanSupport.started())
         // asked again: a second request is pending
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ScanSupport.answerPermission(PackageManager.PERMISSION_GRANTED)
         assertNotNull(ScanSupport.started())
+        // refused with "don't ask again": not asked again, the error callback is told
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        open(grant = false)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        ScanSupport.answerPermission(PackageManager.PERMISSION_DENIED)
+        assertNotEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+            shadowOf(ScanSupport.host).nextStartedActivityForResult?.intent?.action)
+        assertEquals("未获得相机权限", results("error").single().getString("msg"))
     }
 
     @Test
@@ -122,6 +135,12 @@ class ScanJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.scan_audio}"),
             ShadowMediaPlayer.MediaInfo(100, 0))
         val scan = open(scene = picture(hello))!!
+        // frames on which the detector fails are let go, so the next frames still come
+        val detector = MyMlkitScanActivity::class.java.getDeclaredField("detector").apply { isAccessible = true }
+        val working = detector.get(scan)
+        detector.set(scan, BarcodeScanning.getClient(BarcodeScannerOptions.Builder().build()).apply { close() })
+        run(1000)
+        detector.set(scan, working)
         assertTrue(run(10000) { count("success") > 0 })
         val result = results("success").single()
         assertEquals("text", result.getString("type"))
@@ -257,14 +276,16 @@ class ScanJobsTest {
     @Test
     fun job7_readsAPickedPictureOrToastsWhenItHoldsNone() {
         val scan = open("""{"styleFollowIos":false,"customFailToatText":"nothing here"}""")!!
-        for ((name, scene) in listOf("empty" to picture(), "hello" to picture(hello))) {
+        val note = File.createTempFile("note", ".txt").apply { writeText("not a picture") }
+        for ((name, scene) in listOf("note" to note, "empty" to picture(), "hello" to picture(hello))) {
             scan.findViewById<View>(R.id.footer_asml).performClick()
             val pick = shadowOf(scan).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
             val uri = Uri.parse("content://pictures/$name")
             shadowOf(scan.contentResolver).registerInputStream(uri, scene.inputStream())
             shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-            if (name == "empty") assertTrue(run(10000) { ShadowToast.getTextOfLatestToast() == "nothing here" })
+            if (name != "hello") assertTrue(run(10000) { ShadowToast.getTextOfLatestToast() == "nothing here" })
+            if (name == "note") ShadowToast.reset()
         }
         assertTrue(run(10000) { count("success") > 0 })
         assertEquals("hello", text(results("success").single()))
