@@ -325,7 +325,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					val bitmap  = imgsteam?.use { BitmapFactory.decodeStream(it) }
 					// A file that is no picture holds no code either.
 					if (bitmap == null) {
-						Toast.makeText(UTSAndroid.getAppContext(), defaultParams.customFailToatText!!, Toast.LENGTH_SHORT).show()
+						that.toastIns = Toast.makeText(UTSAndroid.getAppContext(), defaultParams.customFailToatText!!, Toast.LENGTH_SHORT)
+						that.toastIns?.show()
 						return@let
 					}
 					val image = InputImage.fromBitmap(bitmap, 0 )
