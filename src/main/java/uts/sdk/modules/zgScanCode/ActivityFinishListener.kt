@@ -29,7 +29,7 @@ open class ActivityFinishListener : View.OnClickListener {
       this.host!!.finish();
     }
 
-    defaultParams?.let {
+    defaultParams.let {
       it.cancel?.let { cancel ->
         cancel();
       }

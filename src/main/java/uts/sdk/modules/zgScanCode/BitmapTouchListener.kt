@@ -47,8 +47,8 @@ internal class BitmapTouchListener(private val activity: MyMlkitScanActivity, pr
             if (relativeX >= 0 && relativeX < width && relativeY >= 0 && relativeY < height) {
                 // touch点在Bitmap上
                 var index: Number = 0
-                while(index < activity.recordBarCodes!!.size){
-                    val boundingBox = activity.recordBarCodes!![index.toInt()].getBoundingBox()
+                while(index < activity.recordBarCodes.size){
+                    val boundingBox = activity.recordBarCodes[index.toInt()].getBoundingBox()
                     // Entries without a bounding box are skipped. Each box is scaled by scaleX and
                     // scaleY before the test.
                     boundingBox?.let { box ->
@@ -63,7 +63,7 @@ internal class BitmapTouchListener(private val activity: MyMlkitScanActivity, pr
                         // 检查触摸点是否在转换后的条形码范围内
                         if (transformedRect.contains(relativeX, relativeY)) {
                             // 点击在条码以内,执行操作并退出循环
-                            currentActivity.getBarcodesInfo(activity.recordBarCodes!![index.toInt()])
+                            currentActivity.getBarcodesInfo(activity.recordBarCodes[index.toInt()])
                             // The first box that contains the tap wins, so a later overlapping box
                             // is never reported.
                             return true

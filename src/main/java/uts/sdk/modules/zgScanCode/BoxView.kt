@@ -103,7 +103,7 @@ open class BoxView(
 
     // offsetY is half the box height. A scanBoxHeight of 200 gives 100, which also selects the
     // shorter 30f corner arms. defaultParams must be set before this view is built.
-    offsetY = (defaultParams!!.scanBoxHeight!! / 2)
+    offsetY = (defaultParams.scanBoxHeight!! / 2)
 
     if (offsetY <= 100) {
       cornerLineLen = 30f;
@@ -251,7 +251,7 @@ open class BoxView(
       p.alpha = paintAttr.alpha as Int
 
       if (paintAttr.blur > 0) {
-        p.maskFilter = BlurMaskFilter(paintAttr.blur.toFloat(), BlurMaskFilter.Blur.NORMAL)
+        p.maskFilter = BlurMaskFilter(paintAttr.blur, BlurMaskFilter.Blur.NORMAL)
       }
 
       canvas.drawLine(
@@ -268,14 +268,14 @@ open class BoxView(
 
 
     //渲染文本
-    paint.color = Color.parseColor(defaultParams!!.scanBoxTitleColor)
+    paint.color = Color.parseColor(defaultParams.scanBoxTitleColor)
     // For example, a size of 16 at density 3 gives 48.
-    paint.textSize = htmlPxToAndroidPx(defaultParams!!.scanBoxTitleSize!!.toInt()).toFloat()
+    paint.textSize = htmlPxToAndroidPx(defaultParams.scanBoxTitleSize!!.toInt()).toFloat()
     paint.strokeWidth = 1f
     paint.style = Paint.Style.FILL
     paint.textAlign = Paint.Align.CENTER
 
-    canvas.drawText(defaultParams!!.scanBoxTitle!!, (width / 2).toFloat(), top.toFloat() - 80, paint)
+    canvas.drawText(defaultParams.scanBoxTitle!!, (width / 2).toFloat(), top.toFloat() - 80, paint)
 
   }
 
@@ -349,7 +349,7 @@ open class BoxView(
 
         iRes = CallbackValType(type = "UNKNOWN", option = iO, scanCodeType = "0")
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
       }
 
       Barcode.TYPE_WIFI -> {
@@ -369,7 +369,7 @@ open class BoxView(
 
         iRes = CallbackValType(type = "wifi", option = iO,scanCodeType = iDataCode)
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
 
       }
 
@@ -390,7 +390,7 @@ open class BoxView(
 
         iRes = CallbackValType(type = "text", option = iO,scanCodeType = iDataCode)
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
       }
 
       Barcode.TYPE_PRODUCT -> {
@@ -401,7 +401,7 @@ open class BoxView(
         iRes = CallbackValType(type = "product", option = iO,scanCodeType = iDataCode)
 
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
 
 
       }
@@ -413,7 +413,7 @@ open class BoxView(
         iRes = CallbackValType(type = "ISBN", option = iO,scanCodeType = iDataCode)
 
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
 
       }
 
@@ -427,7 +427,7 @@ open class BoxView(
 
         iRes = CallbackValType(type = "url", option = iO,scanCodeType = iDataCode)
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
 
       }
 
@@ -447,7 +447,7 @@ open class BoxView(
 
         iRes = CallbackValType(type = "email", option = iO,scanCodeType = iDataCode)
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
       }
 
       Barcode.TYPE_CONTACT_INFO -> {
@@ -479,7 +479,7 @@ open class BoxView(
         iRes = CallbackValType(type = "phone", option = iO,scanCodeType = iDataCode)
 
 
-        defaultParams!!.success(iRes)
+        defaultParams.success(iRes)
 
       }
       Barcode.TYPE_SMS -> {

@@ -261,7 +261,7 @@ fun openCamera(paramas: InitParamsType) {
   // A failing query is only logged, so isExist stays false and the toast below is shown.
   try {
     isExist = UTSAndroid.getUniActivity()!!.getPackageManager().queryIntentActivities(
-      Intent(UTSAndroid.getUniActivity(), MyMlkitScanActivity().javaClass), 0
+      Intent(UTSAndroid.getUniActivity(), MyMlkitScanActivity::class.java), 0
     ).size != 0
   } catch (e: Throwable) {
     console.log(e)

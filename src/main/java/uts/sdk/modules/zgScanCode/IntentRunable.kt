@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSAndroid
 
 open class IntentRunable : Runnable {
     override fun run() {
-        val intent = Intent(UTSAndroid.getUniActivity(), MyMlkitScanActivity().javaClass)
+        val intent = Intent(UTSAndroid.getUniActivity(), MyMlkitScanActivity::class.java)
         // The !! throws NullPointerException when getUniActivity returns null, so nothing starts.
         UTSAndroid.getUniActivity()!!.startActivity(intent)
     }

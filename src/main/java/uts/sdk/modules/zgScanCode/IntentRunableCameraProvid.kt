@@ -14,7 +14,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
-import androidx.camera.lifecycle.ProcessCameraProvider
 
 import io.dcloud.uni_modules.zg_scan_code.R
 import io.dcloud.uts.console
@@ -32,7 +31,7 @@ internal class IntentRunableCameraProvid(
     override fun run() {
         try {
             // 相机提供者初始化
-            activity.cameraProvider = activity.cameraProviderFuture?.get() as ProcessCameraProvider?
+            activity.cameraProvider = activity.cameraProviderFuture?.get()
             // 预览对象
             activity.preview = Preview.Builder()
                 .setTargetAspectRatio(AspectRatio.RATIO_4_3)
@@ -63,7 +62,7 @@ internal class IntentRunableCameraProvid(
             if (cameraList.size == 1) {
                 val cameraDevice = cameraManager.getCameraCharacteristics(cameraList[0])
                 // This throws if the characteristic is absent; the catch below only logs it.
-                facing = (cameraDevice.get(CameraCharacteristics.LENS_FACING) as Int?)!!
+                facing = cameraDevice.get(CameraCharacteristics.LENS_FACING)!!
             }
             
             val lens: Int

@@ -262,8 +262,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		// 遍历相机
 		val cameraIdList = cameraManager.getCameraIdList()
 		for (i in cameraIdList.indices){
-			val cameraId = cameraIdList[i.toInt()]
-			val characteristics = cameraManager.getCameraCharacteristics(cameraId.toString())
+			val cameraId = cameraIdList[i]
+			val characteristics = cameraManager.getCameraCharacteristics(cameraId)
 			val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
 			val rotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) // 相机传感器的方向
 			if(facing!=null && (facing == 0 || facing == 1))  {
@@ -306,7 +306,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			){
 				this.footerAsml?.setVisibility(View.GONE)
 			}else{
-				(this.footerAsml?.getParent() as LinearLayout)?.setVisibility(View.GONE)
+				(this.footerAsml?.getParent() as LinearLayout).setVisibility(View.GONE)
 			}
 		}
 
@@ -362,7 +362,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
      * The cancel callback fires before the activity finishes.
      */
     open override fun onBackPressed(){
-		 defaultParams?.cancel?.invoke()
+		 defaultParams.cancel?.invoke()
         super.onBackPressed()
     }
 
@@ -626,7 +626,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				Toast.makeText(UTSAndroid.getAppContext(), "驾照信息", Toast.LENGTH_LONG).show()
 			}
 		}
-		if(defaultParams!!.continuous !=null && defaultParams!!.continuous==false){
+		if(defaultParams.continuous !=null && defaultParams.continuous==false){
 			this.finish();
 		}
 	}
@@ -763,7 +763,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		linePaint.strokeWidth = 2f
 		val that = this
 		for(i in 0 until barCodes.size){
-			val rect = barCodes[i.toInt()].getBoundingBox()
+			val rect = barCodes[i].getBoundingBox()
 			if(rect!= null){
 				val centerX = rect.left * scaleX + ((rect.right * scaleX) - (rect.left * scaleX))  / 2
 				val centerY = rect.top * scaleY + (( rect.bottom * scaleY)- (rect.top * scaleY)) / 2
@@ -933,7 +933,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 							overlay?.addRect(UTSArray(), barCodes, null)
 							if(weakActivity!=null && defaultParams.outputAllCodeData==true){
 								overlay!!.addRect(UTSArray(), barCodes, null)
-								weakActivity?.outputAllCodeData(barCodes)
+								weakActivity.outputAllCodeData(barCodes)
 								return
 							}
 							else{
@@ -1047,7 +1047,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					val oslc = this
 					this@MyMlkitScanActivity.Interval = setInterval( {
 							activity.TimeoutNum = activity.TimeoutNum + 1
-							if(defaultParams!!.scanBox!=null && defaultParams!!.scanBox==true){ // 区域识别
+							if(defaultParams.scanBox!=null && defaultParams.scanBox==true){ // 区域识别
 								return@setInterval
 							}
 							// Auto zoom steps only for camera frames, with autoZoom true and
@@ -1088,7 +1088,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					val touchY = motionEvent.getY()
 					// 二维码已经识别完成，此时活页面不能触摸
 					if(this@MyMlkitScanActivity.isFinish) return true
-					if(defaultParams!!.scanBox!=null &&  defaultParams!!.scanBox==true){ // 区域识别
+					if(defaultParams.scanBox!=null &&  defaultParams.scanBox==true){ // 区域识别
 						return true
 					}
 					// 触发对焦动画
@@ -1214,7 +1214,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 						return
 					}
 					// cropToScanArea has already turned the bitmap upright.
-					val inputImage = InputImage.fromBitmap(bitmap!!, 0)
+					val inputImage = InputImage.fromBitmap(bitmap, 0)
 
 					this.handler.postDelayed({
 						val activity = weakActivity?.get()
