@@ -3,6 +3,9 @@
 package androidx.camera.core;
 
 public final class CameraSelector {
+    public static final int LENS_FACING_FRONT = 0;
+    public static final int LENS_FACING_BACK = 1;
+
     private final int lensFacing;
 
     CameraSelector(int lensFacing) {
@@ -10,7 +13,7 @@ public final class CameraSelector {
     }
 
     public static final class Builder {
-        private int lensFacing = 1;
+        private int lensFacing = LENS_FACING_BACK;
 
         public Builder requireLensFacing(int lensFacing) {
             this.lensFacing = lensFacing;

@@ -7,6 +7,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.widget.Toast
 
+import com.google.mlkit.vision.barcode.common.Barcode
+
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
@@ -162,29 +164,24 @@ var defaultParams = InitParamsType(
  * Int.
  */
 val barCodeFomat: Map<String, Int> = Map<String, Int>().apply {
-  set("256", 256)
-  set("128", 128)
-  set("1", 1)
-  set("2", 2)
-  set("4", 4)
-  set("8", 8)
-  set("32", 32)
-  set("64", 64)
-  set("512", 512)
-  set("1024", 1024)
-  set("2048", 2048)
-  set("16", 16)
-  set("4096", 4096)
+  set("256", Barcode.FORMAT_QR_CODE)
+  set("128", Barcode.FORMAT_ITF)
+  set("1", Barcode.FORMAT_CODE_128)
+  set("2", Barcode.FORMAT_CODE_39)
+  set("4", Barcode.FORMAT_CODE_93)
+  set("8", Barcode.FORMAT_CODABAR)
+  set("32", Barcode.FORMAT_EAN_13)
+  set("64", Barcode.FORMAT_EAN_8)
+  set("512", Barcode.FORMAT_UPC_A)
+  set("1024", Barcode.FORMAT_UPC_E)
+  set("2048", Barcode.FORMAT_PDF417)
+  set("16", Barcode.FORMAT_DATA_MATRIX)
+  set("4096", Barcode.FORMAT_AZTEC)
+  // "0" is the default formatsVal.
+  set("0", Barcode.FORMAT_ALL_FORMATS)
 }
 
-/**
- * Adds "0", the default formatsVal; runBlock1 only holds the return value of set.
- */
-val runBlock1 = barCodeFomat.set(
-  "0", 0
-)
-
-val qrCodeFormat = _uA<Number>(256, 16, 2048, 4096)
+val qrCodeFormat = _uA<Number>(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_PDF417, Barcode.FORMAT_AZTEC)
 
 
 fun getSystemPermission(perssionList: UTSArray<String>, callback: (perssion: Perssion) -> Unit) {

@@ -54,9 +54,9 @@ internal class IntentRunableCameraProvid(
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .build()
 
-            // The values match CameraSelector: 1 is the back lens and 0 is the front lens, and 1
-            // is the default.
-            var facing = 1
+            // CameraCharacteristics and CameraSelector number the lenses alike; the back lens is the
+            // default.
+            var facing = CameraSelector.LENS_FACING_BACK
 
             // 只有一个摄像头时使用它的朝向
             if (cameraList.size == 1) {
@@ -72,9 +72,9 @@ internal class IntentRunableCameraProvid(
             // the back.
             if(defaultParams.cameraType != null && cameraList.size != 1){
                 if(defaultParams.cameraType == "FRONT"){
-                    lens = 0;
+                    lens = CameraSelector.LENS_FACING_FRONT;
                 } else {
-                    lens = 1;
+                    lens = CameraSelector.LENS_FACING_BACK;
                 }
             } else {
                 lens = facing;

@@ -266,7 +266,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			val characteristics = cameraManager.getCameraCharacteristics(cameraId)
 			val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
 			val rotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) // 相机传感器的方向
-			if(facing!=null && (facing == 0 || facing == 1))  {
+			if(facing!=null && (facing == CameraCharacteristics.LENS_FACING_FRONT || facing == CameraCharacteristics.LENS_FACING_BACK))  {
 
 			}
 		}
