@@ -99,7 +99,7 @@ open class BoxView(
   }
 
   init {
-    val dpWidth = getScreenWidth()
+    val screenWidth = getScreenWidth()
 
     // offsetY is half the box height. A scanBoxHeight of 200 gives 100, which also selects the
     // shorter 30f corner arms. defaultParams must be set before this view is built.
@@ -108,9 +108,9 @@ open class BoxView(
     if (offsetY <= 100) {
       cornerLineLen = 30f;
     }
-    if (dpWidth > 0) {
+    if (screenWidth > 0) {
       // For example, 1080 px at density 3 gives 360.
-      offsetX = pxToDp(dpWidth);
+      offsetX = pxToDp(screenWidth);
     }
 
   }
@@ -123,9 +123,6 @@ open class BoxView(
       return
     }
 
-
-    val width = width
-    val height = height
 
     // 绘制镂空背景
     paint.color = Color.parseColor("#40000000");
@@ -173,28 +170,26 @@ open class BoxView(
     paint.strokeWidth = 14f
 
 
-    val _cornerLineLen = cornerLineLen
-
     // This is half the 14f stroke, so the horizontal arms reach past the vertical ones and each
     // corner closes squarely.
     val offset = 7f;
 
 
     // 左上角上下两个点
-    canvas.drawLine((left.toFloat() - offset), top.toFloat(), (left + _cornerLineLen).toFloat(), top.toFloat(), paint);
-    canvas.drawLine(left.toFloat(), top.toFloat(), left.toFloat(), (top + _cornerLineLen).toFloat(), paint);
+    canvas.drawLine((left.toFloat() - offset), top.toFloat(), (left + cornerLineLen).toFloat(), top.toFloat(), paint);
+    canvas.drawLine(left.toFloat(), top.toFloat(), left.toFloat(), (top + cornerLineLen).toFloat(), paint);
 
     // 右上角上下点
-    canvas.drawLine((right.toFloat() + offset), top.toFloat(), (right - _cornerLineLen).toFloat(), top.toFloat(), paint);
-    canvas.drawLine(right.toFloat(), top.toFloat(), right.toFloat(), (top + _cornerLineLen).toFloat(), paint);
+    canvas.drawLine((right.toFloat() + offset), top.toFloat(), (right - cornerLineLen).toFloat(), top.toFloat(), paint);
+    canvas.drawLine(right.toFloat(), top.toFloat(), right.toFloat(), (top + cornerLineLen).toFloat(), paint);
 
     // 左下角上下两个点
-    canvas.drawLine((left.toFloat() - offset), bottom.toFloat(), (left + _cornerLineLen).toFloat(), bottom.toFloat(), paint);
-    canvas.drawLine(left.toFloat(), bottom.toFloat(), left.toFloat(), (bottom - _cornerLineLen).toFloat(), paint);
+    canvas.drawLine((left.toFloat() - offset), bottom.toFloat(), (left + cornerLineLen).toFloat(), bottom.toFloat(), paint);
+    canvas.drawLine(left.toFloat(), bottom.toFloat(), left.toFloat(), (bottom - cornerLineLen).toFloat(), paint);
 
     // 右下角上下点
-    canvas.drawLine((right.toFloat() + offset), bottom.toFloat(), (right - _cornerLineLen).toFloat(), bottom.toFloat(), paint);
-    canvas.drawLine(right.toFloat(), bottom.toFloat(), right.toFloat(), (bottom - _cornerLineLen).toFloat(), paint);
+    canvas.drawLine((right.toFloat() + offset), bottom.toFloat(), (right - cornerLineLen).toFloat(), bottom.toFloat(), paint);
+    canvas.drawLine(right.toFloat(), bottom.toFloat(), right.toFloat(), (bottom - cornerLineLen).toFloat(), paint);
 
     //添加扫描线
     // 绘制移动线
@@ -326,50 +321,47 @@ open class BoxView(
 
     val valueType = currentBarcodes.valueType;
 
-    var iRes: CallbackValType;
+    var result: CallbackValType;
 
-    var iO: OptionType;
+    var option: OptionType;
 
-    var iDataCode = "2";
-
-    var _this = this;
+    var barcodeTypeVal = "2";
 
 
-    // dataCode is "1" for formats in qrCodeFormat and "2" otherwise. TYPE_UNKNOWN always reports
-    // "0".
+    // barcodeTypeVal is "1" for formats in qrCodeFormat and "2" otherwise. TYPE_UNKNOWN always
+    // reports "0".
     if (qrCodeFormat.includes(currentBarcodes.format)) {
-      iDataCode = "1";
+      barcodeTypeVal = "1";
     }
 
 
     when (valueType) {
       Barcode.TYPE_UNKNOWN -> {
         // 未知类型的 dataCode 固定为 "0"
-        iO = OptionType(currentBarcodes.rawValue)
+        option = OptionType(currentBarcodes.rawValue)
 
-        iRes = CallbackValType(type = "UNKNOWN", option = iO, scanCodeType = "0")
+        result = CallbackValType(type = "UNKNOWN", option = option, scanCodeType = "0")
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
       }
 
       Barcode.TYPE_WIFI -> {
         var rawValue = currentBarcodes.rawValue;
 
         var ssid = currentBarcodes.wifi?.ssid
-        var networkpw = currentBarcodes.wifi?.password
-        var notes = currentBarcodes.wifi?.encryptionType;
+        var password = currentBarcodes.wifi?.password
 
 
 
-        iO = OptionType(
+        option = OptionType(
           rawValue,
           ssid = ssid,
-          password = networkpw
+          password = password
         )
 
-        iRes = CallbackValType(type = "wifi", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "wifi", option = option,scanCodeType = barcodeTypeVal)
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
 
       }
 
@@ -386,48 +378,47 @@ open class BoxView(
 
         rawValue = rawValue ?: ""
 
-        iO = OptionType(rawValue)
+        option = OptionType(rawValue)
 
-        iRes = CallbackValType(type = "text", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "text", option = option,scanCodeType = barcodeTypeVal)
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
       }
 
       Barcode.TYPE_PRODUCT -> {
         val displayValue = currentBarcodes.displayValue;
 
-        iO = OptionType(displayValue, proNumber = displayValue)
+        option = OptionType(displayValue, proNumber = displayValue)
 
-        iRes = CallbackValType(type = "product", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "product", option = option,scanCodeType = barcodeTypeVal)
 
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
 
 
       }
 
       Barcode.TYPE_ISBN -> {
 
-        iO = OptionType(currentBarcodes.rawValue)
+        option = OptionType(currentBarcodes.rawValue)
 
-        iRes = CallbackValType(type = "ISBN", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "ISBN", option = option,scanCodeType = barcodeTypeVal)
 
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
 
       }
 
       Barcode.TYPE_URL -> {
         // 此二维码/条形码包含规范化网址。
         // 包含网址
-        val title = currentBarcodes.url?.title
         val url = currentBarcodes.url?.url
 
-        iO = OptionType(currentBarcodes.rawValue, url = url)
+        option = OptionType(currentBarcodes.rawValue, url = url)
 
-        iRes = CallbackValType(type = "url", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "url", option = option,scanCodeType = barcodeTypeVal)
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
 
       }
 
@@ -439,32 +430,26 @@ open class BoxView(
 
       Barcode.TYPE_EMAIL -> {
         val address = currentBarcodes.email?.address
-        val subject = currentBarcodes.email?.subject
-        val body = currentBarcodes.email?.body
 
 
-        iO = OptionType(address, emailAddress = address)
+        option = OptionType(address, emailAddress = address)
 
-        iRes = CallbackValType(type = "email", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "email", option = option,scanCodeType = barcodeTypeVal)
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
       }
 
       Barcode.TYPE_CONTACT_INFO -> {
 
-        val address_ = currentBarcodes.contactInfo?.addresses
-        val email_ = currentBarcodes.contactInfo?.emails
-        val name_ = currentBarcodes.contactInfo?.name?.formattedName
+        val addresses = currentBarcodes.contactInfo?.addresses
+        val emails = currentBarcodes.contactInfo?.emails
+        val name = currentBarcodes.contactInfo?.name?.formattedName
 
-        val organization_ = currentBarcodes.contactInfo?.organization
-        val title_ = currentBarcodes.contactInfo?.title
-
-
-        val urls_ = currentBarcodes.contactInfo?.urls
+        val organization = currentBarcodes.contactInfo?.organization
 
         Toast.makeText(
           UTSAndroid.getAppContext() as Context,
-          "名片信息===${address_}--${email_}--${name_}--${organization_}",
+          "名片信息===${addresses}--${emails}--${name}--${organization}",
           Toast.LENGTH_LONG
         ).show()
 
@@ -472,14 +457,14 @@ open class BoxView(
 
       Barcode.TYPE_PHONE -> {
 
-        val number_ = currentBarcodes.phone?.number
+        val number = currentBarcodes.phone?.number
 
-        iO = OptionType(number_, phone = number_)
+        option = OptionType(number, phone = number)
 
-        iRes = CallbackValType(type = "phone", option = iO,scanCodeType = iDataCode)
+        result = CallbackValType(type = "phone", option = option,scanCodeType = barcodeTypeVal)
 
 
-        defaultParams.success(iRes)
+        defaultParams.success(result)
 
       }
       Barcode.TYPE_SMS -> {
@@ -502,7 +487,7 @@ open class BoxView(
 
       clearTimeout(scanboxContinuousTime)
       scanboxContinuousTime = setTimeout({
-        _this.host?.let { h ->
+        this.host?.let { h ->
           h.finish()
         }
       }, 300)

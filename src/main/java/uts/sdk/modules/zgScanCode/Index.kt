@@ -212,10 +212,10 @@ fun getSystemPermission(perssionList: UTSArray<String>, callback: (perssion: Per
 
 
 // 申请权限
-fun initPerssion(kVal: UTSArray<String>): UTSPromise<Perssion> {
+fun initPerssion(permissions: UTSArray<String>): UTSPromise<Perssion> {
 	// reject is never called; the result is resolved whatever its isPass value.
 	return UTSPromise<Perssion> { resolve, _ ->
-		getSystemPermission(kVal) { perssion ->
+		getSystemPermission(permissions) { perssion ->
 				resolve(perssion)
 		}
 	}

@@ -60,9 +60,9 @@ internal class IntentRunableCameraProvid(
 
             // 只有一个摄像头时使用它的朝向
             if (cameraList.size == 1) {
-                val cameraDevice = cameraManager.getCameraCharacteristics(cameraList[0])
+                val characteristics = cameraManager.getCameraCharacteristics(cameraList[0])
                 // This throws if the characteristic is absent; the catch below only logs it.
-                facing = cameraDevice.get(CameraCharacteristics.LENS_FACING)!!
+                facing = characteristics.get(CameraCharacteristics.LENS_FACING)!!
             }
             
             val lens: Int
@@ -122,8 +122,8 @@ internal class IntentRunableCameraProvid(
             flashlight?.setOnClickListener(openLightListener)
             // 打开相册按钮
             if (defaultParams.photoText != null && defaultParams.photoText != "" && defaultParams.showPhotoAlbum == true) {
-                val ssr_asml = activity.findViewById<TextView>(R.id.text_asml)
-                ssr_asml?.text = defaultParams.photoText
+                val albumText = activity.findViewById<TextView>(R.id.text_asml)
+                albumText?.text = defaultParams.photoText
             }
             // 隐藏闪光灯按钮
             if (defaultParams.showLamplight != null && defaultParams.showLamplight == false) {

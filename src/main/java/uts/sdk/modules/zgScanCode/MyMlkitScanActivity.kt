@@ -27,7 +27,6 @@ import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
-import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -164,11 +163,11 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
     //生命周期-加载
 	@SuppressLint("MissingInflatedId")
 	open override fun onCreate(savedInstanceState: Bundle?) {
-		// hideNavigation_statuBar calls requestWindowFeature, which only takes effect before
+		// hideTitleAndStatusBar calls requestWindowFeature, which only takes effect before
 		// setContentView, so it has to stay ahead of the layout choice.
 		super.onCreate(savedInstanceState)
 		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-		this.hideNavigation_statuBar()
+		this.hideTitleAndStatusBar()
 		// Layout priority: the iOS-style layout wins over scanBox, and scanBox wins over the
 		// default. The scanBox flag also decides whether overlay or scanBoxOverlay gets populated.
 		if(defaultParams.styleFollowIos!=null &&  defaultParams.styleFollowIos==true){
@@ -218,8 +217,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			val bounds = windowMetrics.getBounds();
 			device_w = bounds.width()
 			device_h = bounds.height()
-			val windowInsets = this.getWindowManager().getCurrentWindowMetrics().getWindowInsets();
-			val insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 		}else{
 			@Suppress("DEPRECATION")
 			val displayMetrics = DisplayMetrics()
@@ -229,7 +226,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			device_h = metricsNew.heightPixels
 		}
 		this.cameraProviderFuture  = ProcessCameraProvider.getInstance(this)
-		val that = this
 		// formatsVal must not be null. It is a comma-separated list of format names. Unknown names
 		// are skipped, so an all-unknown list produces mask 0.
 		val formatsVal = defaultParams.formatsVal!!
@@ -265,22 +261,21 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			val cameraId = cameraIdList[i]
 			val characteristics = cameraManager.getCameraCharacteristics(cameraId)
 			val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
-			val rotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) // 相机传感器的方向
 			if(facing!=null && (facing == CameraCharacteristics.LENS_FACING_FRONT || facing == CameraCharacteristics.LENS_FACING_BACK))  {
 
 			}
 		}
 		// 异步初始化相机 provider
-		this.cameraProviderFuture?.addListener(IntentRunableCameraProvid(that, that, cameraIdList, cameraManager), ContextCompat.getMainExecutor(this))
+		this.cameraProviderFuture?.addListener(IntentRunableCameraProvid(this, this, cameraIdList, cameraManager), ContextCompat.getMainExecutor(this))
 
 		// 点击关闭按钮
 		val header_back = this.findViewById<ImageView>(R.id.header_back)
-		val finishLister = ActivityFinishListener(activity = this)
+		val finishListener = ActivityFinishListener(activity = this)
 		// Drops the provider future when the close button finishes the activity.
-		finishLister.setOnCloseActivity(OnCloseActivityListener { 
-			that.cameraProviderFuture = null
+		finishListener.setOnCloseActivity(OnCloseActivityListener { 
+			this@MyMlkitScanActivity.cameraProviderFuture = null
 		})
-		header_back.setOnClickListener(finishLister);
+		header_back.setOnClickListener(finishListener);
 
 		this.footerAsml = this.findViewById(R.id.footer_asml)
 		// footerAsml 点击事件（回调 相册页面）
@@ -318,24 +313,23 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		// null to tell the album path apart from camera frames.
 		if (requestCode == PhotoAlbumListener.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 			val uri: Uri? = data.getData()
-			val that = this
 			uri?.let {
 				try {
-					val imgsteam = this.getContentResolver().openInputStream(uri)
-					val bitmap  = imgsteam?.use { BitmapFactory.decodeStream(it) }
+					val imageStream = this.getContentResolver().openInputStream(uri)
+					val bitmap  = imageStream?.use { BitmapFactory.decodeStream(it) }
 					// A file that is no picture holds no code either.
 					if (bitmap == null) {
-						that.toastIns = Toast.makeText(UTSAndroid.getAppContext(), defaultParams.customFailToatText!!, Toast.LENGTH_SHORT)
-						that.toastIns?.show()
+						this.toastIns = Toast.makeText(UTSAndroid.getAppContext(), defaultParams.customFailToatText!!, Toast.LENGTH_SHORT)
+						this.toastIns?.show()
 						return@let
 					}
 					val image = InputImage.fromBitmap(bitmap, 0 )
-					val task = that.detector?.process(image);
+					val task = this.detector?.process(image);
 					val img_w = bitmap.getWidth();
 					val img_h = bitmap.getHeight()
-					task?.addOnSuccessListener(that.OnSuccessListenerClass(null, img_w ,img_h ,that))
-					task?.addOnFailureListener(that.OnFailureListenerClass())
-					task?.addOnCompleteListener(that.OnCompleteListenerClass(null))
+					task?.addOnSuccessListener(this.OnSuccessListenerClass(null, img_w ,img_h ,this))
+					task?.addOnFailureListener(this.OnFailureListenerClass())
+					task?.addOnCompleteListener(this.OnCompleteListenerClass(null))
 				} catch (e: FileNotFoundException) {
 					e.printStackTrace()
 				}
@@ -461,7 +455,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		}
 		return mask
 	}
-   private fun hideNavigation_statuBar(){
+   private fun hideTitleAndStatusBar(){
 	   this.requestWindowFeature(Window.FEATURE_NO_TITLE)
 	   this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
    }
@@ -560,16 +554,12 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				val emails = contactInfo?.getEmails() // 		List<Barcode.Email!>?
 				val formattedName = contactInfo?.getName()?.getFormattedName()
 				val organization = contactInfo?.getOrganization()
-				val contactTitle = contactInfo?.getTitle()
-				val urls = contactInfo?.getUrls()
 				Toast.makeText(UTSAndroid.getAppContext(), "名片信息===${addresses}--${emails}--${formattedName}--${organization}", Toast.LENGTH_LONG).show()
 			}
 			//2、邮件信息
 			Barcode.TYPE_EMAIL ->{
 				// 地址
 				val emailVal = currentBarcodes.getEmail()?.getAddress()
-				val emailTitle = currentBarcodes.getEmail()?.getSubject()
-				val emailBody = currentBarcodes.getEmail()?.getBody()
 				defaultParams.success(CallbackValType("email",  OptionType(textVal= emailVal, emailAddress=emailVal),  scanCodeType=barcodeTypeVal))
 				//地址 电子邮件
 			}
@@ -604,7 +594,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 			}
 			//7、url链接 信息
 			Barcode.TYPE_URL  ->{
-				var title = currentBarcodes.getUrl()?.getTitle()
 				var urlVal = currentBarcodes.getUrl()?.getUrl()
 				// url 标题 url
 				defaultParams.success(CallbackValType("url", OptionType(textVal=rawVal, url=urlVal),  scanCodeType=barcodeTypeVal))
@@ -614,7 +603,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				// 账号 密码 加密类型
 				var wifiAccount = currentBarcodes.getWifi()?.getSsid()
 				var wifiPassword = currentBarcodes.getWifi()?.getPassword()
-				val encryptionType = currentBarcodes.getWifi()?.getEncryptionType()
 				defaultParams.success(CallbackValType("wifi", OptionType(textVal=rawVal, ssid=wifiAccount,  password=wifiPassword), scanCodeType=barcodeTypeVal))
 			}
 			//10、 日历事件 信息
@@ -668,15 +656,11 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					val emails = contactInfo?.getEmails() // 		List<Barcode.Email!>?
 					val formattedName = contactInfo?.getName()?.getFormattedName()
 					val organization = contactInfo?.getOrganization()
-					val contactTitle = contactInfo?.getTitle()
-					val urls = contactInfo?.getUrls()
 					Toast.makeText(UTSAndroid.getAppContext(), "名片信息===${addresses}--${emails}--${formattedName}--${organization}", Toast.LENGTH_LONG).show()
 				}
 				Barcode.TYPE_EMAIL ->{
 					// 地址
 					val emailVal = i.getEmail()?.getAddress()
-					val emailTitle = i.getEmail()?.getSubject()
-					val emailBody = i.getEmail()?.getBody()
 					barCodeDatas.push(OptionType(textVal= emailVal, emailAddress=emailVal,  scanCodeType=barcodeTypeVal,type = "email"))
 					//地址 电子邮件
 				}
@@ -709,7 +693,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 				}
 				//7、url链接 信息
 				Barcode.TYPE_URL  ->{
-					var title = i.getUrl()?.getTitle()
 					var urlVal = i.getUrl()?.getUrl()
 					// url 标题 url
 					barCodeDatas.push(OptionType(textVal=rawVal, url=urlVal, type = "url",scanCodeType=barcodeTypeVal))
@@ -719,7 +702,6 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					// 账号 密码 加密类型
 					var wifiAccount = i.getWifi()?.getSsid()
 					var wifiPassword = i.getWifi()?.getPassword()
-					val encryptionType = i.getWifi()?.getEncryptionType()
 					barCodeDatas.push(OptionType(textVal=rawVal,ssid = wifiAccount, password=wifiPassword, type = "wifi",scanCodeType=barcodeTypeVal))
 				}
 				//10、 日历事件 信息
@@ -742,7 +724,7 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 	 * 100, right 300 at scale 2 gives centerX 400. The circles are drawn cRadius / 2 to the left
 	 * of that, at 375, and each centre is stored in circleInfo under the barcode's index.
 	 */
-	private fun  cteateMarkesCode(
+	private fun  createCodeMarkers(
 		canvas:Canvas,
 		barCodes: List<Barcode>,
 		scaleX: Float,
@@ -761,34 +743,33 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		linePaint.setStyle(Paint.Style.FILL)
 		linePaint.color = ContextCompat.getColor(this, R.color.colorWhite)
 		linePaint.strokeWidth = 2f
-		val that = this
 		for(i in 0 until barCodes.size){
 			val rect = barCodes[i].getBoundingBox()
 			if(rect!= null){
 				val centerX = rect.left * scaleX + ((rect.right * scaleX) - (rect.left * scaleX))  / 2
 				val centerY = rect.top * scaleY + (( rect.bottom * scaleY)- (rect.top * scaleY)) / 2
-				val singelInfo: CicleType  = CicleType(centerX, centerY)
-				circleInfo.set(i, singelInfo)
+				val center: CicleType  = CicleType(centerX, centerY)
+				circleInfo.set(i, center)
 				//画大圆
-				canvas.drawCircle(centerX - that.cRadius / 2, centerY, that.cRadius, circlePaint)
+				canvas.drawCircle(centerX - cRadius / 2, centerY, cRadius, circlePaint)
 				//画小圆
-				canvas.drawCircle(centerX - that.cRadius / 2, centerY, that.cNRadius, circlePaint2)
+				canvas.drawCircle(centerX - cRadius / 2, centerY, cNRadius, circlePaint2)
 				// 画箭头
 				val path = Path()
 				// Arrow shaft: a 20 x 20 square whose right edge sits on the circle centre.
-				path.moveTo(centerX - that.cRadius / 2 - 20F, centerY - 10F)
-				path.lineTo(centerX - that.cRadius / 2, centerY - 10F)
-				path.lineTo(centerX - that.cRadius / 2, centerY - 10F + 20F)
-				path.lineTo(centerX - that.cRadius / 2 - 20F, centerY - 10F + 20F)
-				path.lineTo(centerX - that.cRadius / 2 - 20F, centerY - 10F)
+				path.moveTo(centerX - cRadius / 2 - 20F, centerY - 10F)
+				path.lineTo(centerX - cRadius / 2, centerY - 10F)
+				path.lineTo(centerX - cRadius / 2, centerY - 10F + 20F)
+				path.lineTo(centerX - cRadius / 2 - 20F, centerY - 10F + 20F)
+				path.lineTo(centerX - cRadius / 2 - 20F, centerY - 10F)
 
 				// Arrow head: a triangle pointing right, from 20 above the centre to 20 past it to
 				// 20 below.
-				path.moveTo(centerX - that.cRadius / 2, centerY - 10F)
-				path.lineTo(centerX - that.cRadius / 2, centerY - 10F -10F)
-				path.lineTo(centerX - that.cRadius / 2 + 20F, centerY)
-				path.lineTo(centerX - that.cRadius / 2, centerY + 20F)
-				path.lineTo(centerX - that.cRadius / 2, centerY + 10F )
+				path.moveTo(centerX - cRadius / 2, centerY - 10F)
+				path.lineTo(centerX - cRadius / 2, centerY - 10F -10F)
+				path.lineTo(centerX - cRadius / 2 + 20F, centerY)
+				path.lineTo(centerX - cRadius / 2, centerY + 20F)
+				path.lineTo(centerX - cRadius / 2, centerY + 10F )
 				path.close()
 				canvas.drawPath(path, linePaint)
 			}
@@ -911,29 +892,23 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 						this@MyMlkitScanActivity.toastIns?.show()
 					}
 					clearTimeout(this@MyMlkitScanActivity.continuousTimeout)
-					val activity = this@MyMlkitScanActivity
-					val oslc = this
 					this@MyMlkitScanActivity.continuousTimeout =  setTimeout({
-						activity.toastIns?.cancel()
-						oslc.imageProxy?.close()
-						activity.triggerAutoSetZoomRatio(1)
+						this@MyMlkitScanActivity.toastIns?.cancel()
+						this.imageProxy?.close()
+						this@MyMlkitScanActivity.triggerAutoSetZoomRatio(1)
 					}, defaultParams.continuousDelay!!)
 				}else{ // 不是连续扫码
 					if(this.imageProxy!=null){
 
-						val weakActivity: MyMlkitScanActivity? = if(MyMlkitScanActivity.weakActivity!=null ){
-							MyMlkitScanActivity.weakActivity!!.get()
-						}else{
-							null
-						}
+						val instance = MyMlkitScanActivity.getInstance()
 						if(defaultParams.scanBox!=null &&  defaultParams.scanBox==true){// 区域识别
 							scanBoxOverlay?.addRect(UTSArray(), barCodes, host)
 							scanBoxOverlay?.getBarcodesInfo(barCodes[0], false)
 						}else if (barCodes.size == 1) {
 							overlay?.addRect(UTSArray(), barCodes, null)
-							if(weakActivity!=null && defaultParams.outputAllCodeData==true){
+							if(instance!=null && defaultParams.outputAllCodeData==true){
 								overlay!!.addRect(UTSArray(), barCodes, null)
-								weakActivity.outputAllCodeData(barCodes)
+								instance.outputAllCodeData(barCodes)
 								return
 							}
 							else{
@@ -944,9 +919,9 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 							}
 						} else {// 多个二维码
 							this@MyMlkitScanActivity.recordBarCodes.clear()
-							if(weakActivity!=null &&  defaultParams.outputAllCodeData==true){
+							if(instance!=null &&  defaultParams.outputAllCodeData==true){
 								overlay!!.addRect(UTSArray(), barCodes, null)
-								weakActivity.outputAllCodeData(barCodes)
+								instance.outputAllCodeData(barCodes)
 								return
 							}else{
 								// Multiple codes freeze the frame so the user can pick one. The
@@ -971,25 +946,25 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 								val rotationDegrees= this.imageProxy!!.getImageInfo().getRotationDegrees()
 								this@MyMlkitScanActivity.clearPageView()
 								bitmap = this@MyMlkitScanActivity.rotateBitmap(bitmap!!, rotationDegrees)
-								val android_w = bitmap.getWidth()
-								val android_h = bitmap.getHeight()
-								if(weakActivity!=null){
+								val bitmapWidth = bitmap.getWidth()
+								val bitmapHeight = bitmap.getHeight()
+								if(instance!=null){
 									// For example, a device of 1080 x 1920 and an upright frame of
 									// 720 x 1280 give 1.5 on both axes.
-									val scaleX = weakActivity.device_w / android_w.toFloat() // 图像坐标转视图坐标 x X轴系数
-									val scaleY = weakActivity.device_h / android_h.toFloat() // 图像坐标转视图坐标 y Y轴系数
+									val scaleX = instance.device_w / bitmapWidth.toFloat() // 图像坐标转视图坐标 x X轴系数
+									val scaleY = instance.device_h / bitmapHeight.toFloat() // 图像坐标转视图坐标 y Y轴系数
 
-									val mutableBitmap: Bitmap =  Bitmap.createScaledBitmap(bitmap, weakActivity.device_w, weakActivity.device_h, true )
+									val mutableBitmap: Bitmap =  Bitmap.createScaledBitmap(bitmap, instance.device_w, instance.device_h, true )
 									val canvas = Canvas(mutableBitmap);
 									this@MyMlkitScanActivity.ivPic!!.setImageBitmap(mutableBitmap)
 									overlay!!.addRect(rectList, barCodes, null)
-									weakActivity.cteateMarkesCode(canvas, barCodes, scaleX, scaleY)
+									instance.createCodeMarkers(canvas, barCodes, scaleX, scaleY)
 									this@MyMlkitScanActivity.ivPic!!.post{
 
 									}
 									// A tap on a marked code reports that code; every touch is consumed
 									// so none reaches the preview underneath.
-									this@MyMlkitScanActivity.ivPic!!.setOnTouchListener(BitmapTouchListener(weakActivity, scaleX, scaleY, this@MyMlkitScanActivity))
+									this@MyMlkitScanActivity.ivPic!!.setOnTouchListener(BitmapTouchListener(instance, scaleX, scaleY, this@MyMlkitScanActivity))
 								}
 
 							}
@@ -1007,9 +982,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 						}
 
 						clearTimeout(this@MyMlkitScanActivity.finishTimeout)
-						val oslc = this
 						this@MyMlkitScanActivity.finishTimeout = setTimeout({
-							oslc.host.finish()
+							this.host.finish()
 						}, 500)
 					}
 					// onSuccess 回调 只生效一个
@@ -1042,18 +1016,15 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 
 				// The interval starts on the first empty frame and is not restarted while it runs.
 				if(this@MyMlkitScanActivity.Interval == null){
-					val cameraControl = this@MyMlkitScanActivity.mCameraInfo?.getCameraControl()
-					val activity = this@MyMlkitScanActivity
-					val oslc = this
 					this@MyMlkitScanActivity.Interval = setInterval( {
-							activity.TimeoutNum = activity.TimeoutNum + 1
+							this@MyMlkitScanActivity.TimeoutNum = this@MyMlkitScanActivity.TimeoutNum + 1
 							if(defaultParams.scanBox!=null && defaultParams.scanBox==true){ // 区域识别
 								return@setInterval
 							}
 							// Auto zoom steps only for camera frames, with autoZoom true and
 							// continuous explicitly false.
-							if(oslc.imageProxy!=null && defaultParams.autoZoom!=null && defaultParams.autoZoom==true && (defaultParams.continuous!=null && defaultParams.continuous==false)){
-								activity.triggerAutoSetZoomRatio(null);
+							if(this.imageProxy!=null && defaultParams.autoZoom!=null && defaultParams.autoZoom==true && (defaultParams.continuous!=null && defaultParams.continuous==false)){
+								this@MyMlkitScanActivity.triggerAutoSetZoomRatio(null);
 							}
 						},
 						800)
@@ -1093,8 +1064,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 					}
 					// 触发对焦动画
 					overlay?.startFocusAnimation(touchX, touchY)
-					val factories : MeteringPointFactory? =  this@MyMlkitScanActivity.mPreviewView?.getMeteringPointFactory()
-					val focusPoint  = factories?.createPoint(motionEvent.getX(), motionEvent.getY())
+					val factory : MeteringPointFactory? =  this@MyMlkitScanActivity.mPreviewView?.getMeteringPointFactory()
+					val focusPoint  = factory?.createPoint(motionEvent.getX(), motionEvent.getY())
 					val cameraControl = this@MyMlkitScanActivity.mCameraInfo?.getCameraControl()
 					cameraControl?.setExposureCompensationIndex(0)
 					var focusAction = FocusMeteringAction.Builder(focusPoint!!, FocusMeteringAction.FLAG_AF).build()
@@ -1162,8 +1133,8 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 	/**
 	 * true makes continuous-mode hits release their frames without reporting.
 	 */
-	fun setContinuousScanStatus(kVal: Boolean) {
-		this.continuousScanIsStop = kVal
+	fun setContinuousScanStatus(stop: Boolean) {
+		this.continuousScanIsStop = stop
 	}
 
 	/**
@@ -1182,35 +1153,35 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 		 * ImageProxy stays open until OnSuccessListenerClass closes it (OnCompleteListenerClass when
 		 * the detector fails), which paces the flow of frames.
 		 */
-		override fun analyze(imageProxy__1: ImageProxy) {
-			val imgWidth = imageProxy__1.getWidth();
-			val imgHeight = imageProxy__1.getHeight();
+		override fun analyze(imageProxy: ImageProxy) {
+			val imgWidth = imageProxy.getWidth();
+			val imgHeight = imageProxy.getHeight();
 			try {
 				if(this.previewView == null || this.scanBox == null){
-					if (imageProxy__1.getImage() != null &&  imageProxy__1.getImageInfo().getRotationDegrees() >= 0) {
-						val image = imageProxy__1.getImage()
-						val inputImage = InputImage.fromMediaImage(image!!, imageProxy__1.getImageInfo().getRotationDegrees())
+					if (imageProxy.getImage() != null &&  imageProxy.getImageInfo().getRotationDegrees() >= 0) {
+						val image = imageProxy.getImage()
+						val inputImage = InputImage.fromMediaImage(image!!, imageProxy.getImageInfo().getRotationDegrees())
 						this.handler.postDelayed({
 							val activity = weakActivity?.get()
 							if(activity!=null && !activity.isDestroyed) {
 								var task =  activity.detector?.process(inputImage)
-                                task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy__1, imgWidth, imgHeight, activity))
+                                task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy, imgWidth, imgHeight, activity))
 								task?.addOnFailureListener(OnFailureListenerClass())
-								task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy__1))
+								task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy))
 							}
 						}, delay.toLong())
 					} else {
 						console.log("error---Invalid parameters for InputImage")
-						imageProxy__1.close()
+						imageProxy.close()
 					}
 				}else{
 					// 只识别扫码框内的区域
-					val bitmap = this.cropToScanArea(imageProxy__1, this.scanBox!!, this.previewView!!)
+					val bitmap = this.cropToScanArea(imageProxy, this.scanBox!!, this.previewView!!)
 
 					// The frame is closed here because no detector task will ever own it.
 					if(bitmap == null) {
 						console.log("error---Invalid parameters for InputImage")
-						imageProxy__1.close()
+						imageProxy.close()
 						return
 					}
 					// cropToScanArea has already turned the bitmap upright.
@@ -1220,9 +1191,9 @@ open class MyMlkitScanActivity : Activity(), LifecycleOwner  {
 						val activity = weakActivity?.get()
 						if(activity!=null && !activity.isDestroyed){
 							var task =  activity.detector?.process(inputImage)
-							task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy__1, imgWidth, imgHeight, activity))
+							task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy, imgWidth, imgHeight, activity))
 							task?.addOnFailureListener(OnFailureListenerClass())
-							task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy__1))
+							task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy))
 						}
 					}, delay.toLong())
 				}

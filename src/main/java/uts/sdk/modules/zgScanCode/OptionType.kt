@@ -4,7 +4,7 @@ import io.dcloud.uts.UTSObject
 
 /**
  * Scan result object. Every field is optional and defaults to null, so readers must null-check
- * each one. Per the existing comment, scanCodeType separates barCode from qrCode.
+ * each one. scanCodeType separates barCode from qrCode.
  */
 open class OptionType : UTSObject {
     // 以下为默认属性，可以更换为你需要的字符串，用以匹配返回值

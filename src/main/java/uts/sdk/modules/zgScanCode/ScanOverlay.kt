@@ -156,7 +156,7 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
 
             // The gradient runs across the width: transparent at both ends and solid green between
             // 20% and 80%.
-            val shardDrawable = LinearGradient(left.toFloat(), pointToMove, right.toFloat(), pointToMove,
+            val shader = LinearGradient(left.toFloat(), pointToMove, right.toFloat(), pointToMove,
                 intArrayOf(Color.TRANSPARENT, Color.GREEN, Color.GREEN, Color.TRANSPARENT),
                  floatArrayOf(0f, 0.2f, 0.8f, 1f),
                  Shader.TileMode.CLAMP);
@@ -165,14 +165,14 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
 
             // The passes go from wide, faint and blurred to thin and opaque, so the sharp core is
             // drawn last, on top of the glow.
-            val sytles = arrayOf(
+            val styles = arrayOf(
                 Paints(30f,20f,80),
                 Paints(18f,10f,120),
                 Paints(8f,3f,255),
             )
-            for (style in sytles) {
+            for (style in styles) {
                 val paintTrail = Paint(Paint.ANTI_ALIAS_FLAG)
-                paintTrail.setShader(shardDrawable)
+                paintTrail.setShader(shader)
                 paintTrail.setStrokeWidth(style.width)
                 paintTrail.setAlpha(style.alpha as Int)
                 if (style.blur > 0) {
@@ -311,8 +311,6 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
                 val emails = contactInfo?.emails
                 val name = contactInfo?.name?.formattedName
                 val nameOrganization= contactInfo?.organization
-                val nameTitle = contactInfo?.title
-                val urls = contactInfo?.urls
 
                 Toast.makeText(UTSAndroid.getAppContext() as Context, "名片信息==="+address+"--"+emails+"--"+name+"--"+nameOrganization , Toast.LENGTH_LONG).show()
 
@@ -324,8 +322,6 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
             }
             Barcode.TYPE_EMAIL -> {
                 val address = currentBarcodes.email?.address
-                val subject = currentBarcodes.email?.subject
-                val body = currentBarcodes.email?.body
 
                 defaultParams.success(
                   CallbackValType("email",
@@ -390,7 +386,6 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
 
             }
             Barcode.TYPE_URL -> {
-                val title = currentBarcodes.url?.title
                 val url = currentBarcodes.url?.url
 
                 defaultParams.success(
@@ -406,7 +401,6 @@ class ScanOverlay constructor(context: Context, attrs: AttributeSet?) : View(con
 
                 val ssid = currentBarcodes.wifi?.ssid
                 val password = currentBarcodes.wifi?.password
-                val type = currentBarcodes.wifi?.encryptionType
 
                 defaultParams.success(
                   CallbackValType("wifi",
