@@ -52,7 +52,7 @@ import uts.sdk.modules.zgScanCode.ScanSupport.run
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-class ScanJobsTest {
+class ScanScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val hello = Code("hello", 180, 280)
 
@@ -69,7 +69,7 @@ class ScanJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
     @Test
-    fun job1_opensTheScreenWithEachLayout() {
+    fun opensTheScreenWithEachLayout() {
         val ios = open("""{"markeTitle":"QR","photoText":"album"}""")!!
         run(200)
         assertNotNull(ios.findViewById<ScanOverlay>(R.id.overlay))
@@ -96,7 +96,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job1_refusesWithoutTheScanScreenDeclared() {
+    fun refusesWithoutTheScanScreenDeclared() {
         shadowOf(app.packageManager).removeActivity(ComponentName(app, MyMlkitScanActivity::class.java))
         assertNull(open())
         assertEquals("请打自定义基座后再运行", ShadowToast.getTextOfLatestToast())
@@ -131,7 +131,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job2_readsOneCodeWithSoundAndVibrationThenCloses() {
+    fun readsOneCodeWithSoundAndVibrationThenCloses() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.scan_audio}"),
             ShadowMediaPlayer.MediaInfo(100, 0))
         val scan = open(scene = picture(hello))!!
@@ -208,7 +208,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job3_severalCodesFreezeAndATapReportsThatCode() {
+    fun severalCodesFreezeAndATapReportsThatCode() {
         val scan = open("""{"moreQrCodeSelectText":"pick one"}""", picture(Code("left", 20, 280), Code("right", 320, 280)))!!
         assertTrue(run(10000) { scan.recordBarCodes.size == 2 })
         assertNotNull(scan.ivPic!!.drawable)
@@ -224,7 +224,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job4_outputAllCodeDataReportsEveryCodeAtOnce() {
+    fun outputAllCodeDataReportsEveryCodeAtOnce() {
         val scan = open("""{"outputAllCodeData":true}""", picture(Code("left", 20, 280), Code("right", 320, 280)))!!
         assertTrue(run(10000) { count("success") > 0 })
         val all = results("success").single().getJSONArray("optionArr")
@@ -234,7 +234,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job5_continuousReportsEachHitAfterTheDelayAndPausesOnRequest() {
+    fun continuousReportsEachHitAfterTheDelayAndPausesOnRequest() {
         val scan = open("""{"continuous":true,"continuousDelay":1000,"showToast":true,"showToastText":"got it"}""", picture(hello))!!
         assertTrue(run(10000) { count("success") == 1 })
         val first = SystemClock.uptimeMillis()
@@ -252,7 +252,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job6_scanBoxReadsOnlyInsideTheBoxAndClosesLater() {
+    fun scanBoxReadsOnlyInsideTheBoxAndClosesLater() {
         val params = """{"styleFollowIos":false,"scanBox":true,"scanBoxHeight":600}"""
         open(params, picture(Code("outside", 200, 20, 200)))!!
         assertFalse(run(5000) { count("success") > 0 })
@@ -274,7 +274,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job7_readsAPickedPictureOrToastsWhenItHoldsNone() {
+    fun readsAPickedPictureOrToastsWhenItHoldsNone() {
         val scan = open("""{"styleFollowIos":false,"customFailToatText":"nothing here"}""")!!
         val note = File.createTempFile("note", ".txt").apply { writeText("not a picture") }
         for ((name, scene) in listOf("note" to note, "empty" to picture(), "hello" to picture(hello))) {
@@ -294,7 +294,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job8_lightButtonSwapsIconAndLabel() {
+    fun lightButtonSwapsIconAndLabel() {
         val scan = open("""{"lightOnText":"on","lightOffText":"off"}""")!!
         run(200)
         val light = scan.findViewById<ImageView>(R.id.flashlight)
@@ -311,7 +311,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job9_closeButtonBackKeyAndHostCloseTheScreen() {
+    fun closeButtonBackKeyAndHostCloseTheScreen() {
         val button = open()!!
         button.findViewById<View>(R.id.header_back).performClick()
         assertTrue(button.isFinishing)
@@ -326,7 +326,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job10_errorAfterTheTicksRunOutWhileAutoZoomStepsUp() {
+    fun errorAfterTheTicksRunOutWhileAutoZoomStepsUp() {
         val scan = open("""{"autoZoom":true}""")!!
         assertFalse(run(15000) { count("error") > 0 })
         assertTrue(zoom(scan) > 1f)
@@ -338,7 +338,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job11_tapShowsTheFocusBoxAndZoomsIn() {
+    fun tapShowsTheFocusBoxAndZoomsIn() {
         val scan = open()!!
         run(200)
         tap(scan.mPreviewView!!, MotionEvent.ACTION_DOWN, 300f, 500f)
@@ -349,7 +349,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun job12_rereadsGbkText() {
+    fun rereadsGbkText() {
         assertEquals("中文", NativeCode.stringCharsetFormate(String("中文".toByteArray(charset("GBK")), Charsets.ISO_8859_1)))
         assertEquals("", NativeCode.stringCharsetFormate(null))
     }
